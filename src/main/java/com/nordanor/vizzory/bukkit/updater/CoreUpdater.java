@@ -7,6 +7,7 @@ import com.nordanor.vizzory.bukkit.utils.Constants;
 import com.nordanor.vizzory.download.FileDownloader;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -28,20 +29,11 @@ public class CoreUpdater {
         if (!isBackground) api.info("Checking for Vizzory-Core updates for Bukkit...");
 
         try {
-            URL url = new URL(apiUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setRequestMethod("GET");
-            conn.setConnectTimeout(5000);
-            conn.setReadTimeout(5000);
-
-            if (conn.getResponseCode() != 200) {
+            JsonObject response = fetchLatest(apiUrl);
+            if (response == null) {
                 if (!isBackground) api.warn("API unreachable or no core found. Loading local core.");
                 return null;
             }
-
-            InputStreamReader reader = new InputStreamReader(conn.getInputStream());
-            JsonObject response = JsonParser.parseReader(reader).getAsJsonObject();
-            reader.close();
 
             String version = response.get("version").getAsString();
             String downloadUrl = response.get("downloadUrl").getAsString();
@@ -71,5 +63,21 @@ public class CoreUpdater {
         }
 
         return null;
+    }
+
+    /** The API's JSON answer (version, downloadUrl, hash), or null when it doesn't answer 200. */
+    static JsonObject fetchLatest(String apiUrl) throws IOException {
+        URL url = new URL(apiUrl);
+        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        conn.setRequestMethod("GET");
+        conn.setConnectTimeout(5000);
+        conn.setReadTimeout(5000);
+
+        if (conn.getResponseCode() != 200) return null;
+
+        InputStreamReader reader = new InputStreamReader(conn.getInputStream());
+        JsonObject response = JsonParser.parseReader(reader).getAsJsonObject();
+        reader.close();
+        return response;
     }
 }

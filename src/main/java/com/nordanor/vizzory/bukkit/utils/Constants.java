@@ -7,5 +7,5 @@ public class Constants {
     /**
      * The base URL for the API.
      */
-    public static String API_URL = "https://api.plugin-service.example";
+    public static String API_URL = System.getProperty("vizzory.api.url", "https://api.plugin-service.example");
 }

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API.
+package org.bukkit.plugin;
+
+public class InvalidDescriptionException extends Exception {
+
+    public InvalidDescriptionException(String message) { super(message); }
+}
