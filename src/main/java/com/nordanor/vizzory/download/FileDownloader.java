@@ -43,14 +43,16 @@ public class FileDownloader {
      * True only when the download and the hash check both succeed.
      */
     public boolean downloadWithChecksum(String urlString, File destination, String expectedHash) {
-        if (download(urlString, destination)) {
-            if (HashUtils.verifyChecksum(destination, expectedHash)) {
+        File temp = new File(destination.getPath() + ".tmp");
+        if (download(urlString, temp)) {
+            if (HashUtils.verifyChecksum(temp, expectedHash)) {
                 api.info("¡Verificación de integridad exitosa!");
-                return true;
+                destination.delete();
+                return temp.renameTo(destination);
             } else {
                 api.error("¡ERROR! El archivo descargado está corrupto o fue modificado.");
                 // A file that fails the hash check is removed.
-                destination.delete();
+                temp.delete();
                 return false;
             }
         }

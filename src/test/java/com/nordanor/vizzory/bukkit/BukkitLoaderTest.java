@@ -22,7 +22,6 @@ import standin.UpdateApi;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Runs the packaged loader in the host stand-in, its own process, against one update API stand-in. */
 class BukkitLoaderTest {
 
     static final File LOADER = new File("target/vizzory-loader-1.0.0.jar");
@@ -109,10 +108,11 @@ class BukkitLoaderTest {
     @Test
     void downloadNotMatchingItsHashIsDeleted() throws Exception {
         Path source = Files.write(server.resolve("source.jar"), "core".getBytes(UTF_8));
-        File destination = server.resolve("core.jar").toFile();
+        File destination = Files.write(server.resolve("core.jar"), "old".getBytes(UTF_8)).toFile();
 
         assertFalse(new FileDownloader(loader()).downloadWithChecksum(source.toUri().toString(), destination, "00ff"));
-        assertFalse(destination.exists());
+        assertFalse(new File(destination + ".tmp").exists());
+        assertEquals("old", new String(Files.readAllBytes(destination.toPath()), UTF_8));
     }
 
     @Test
@@ -164,7 +164,6 @@ class BukkitLoaderTest {
         plugin(file, "Vizzory-Core", version, TestCore.class.getName());
     }
 
-    /** Writes plugin.yml and TestCore into the jar, creating it when missing. */
     private static void plugin(Path file, String name, String version, String main) throws IOException {
         Files.createDirectories(file.getParent());
         try (FileSystem jar = FileSystems.newFileSystem(URI.create("jar:" + file.toUri()), Collections.singletonMap("create", "true"))) {

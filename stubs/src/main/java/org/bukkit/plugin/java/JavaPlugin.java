@@ -21,7 +21,7 @@ public abstract class JavaPlugin implements Plugin {
     public PluginDescriptionFile getDescription() { return description; }
     public File getFile() { return file; }
     @Override public File getDataFolder() { return new File(file.getParentFile(), description.getName()); }
-    @Override public Logger getLogger() { return Logger.getLogger(description.getName()); } // the host's log format prefixes it
+    @Override public Logger getLogger() { return Logger.getLogger(description.getName()); }
     @Override public void onLoad() { }
     @Override public void onEnable() { }
     @Override public void onDisable() { }
