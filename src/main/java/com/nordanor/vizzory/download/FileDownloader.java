@@ -28,7 +28,7 @@ public class FileDownloader {
             int bytesRead;
             // Only bytesRead bytes are written, since the last read may fill part of the buffer;
             // -1 marks end of stream.
-            while ((bytesRead = in.read(dataBuffer, 0, 1024)) != -1) {
+            while ((bytesRead = in.read(dataBuffer, 0, dataBuffer.length)) != -1) {
                 fileOutputStream.write(dataBuffer, 0, bytesRead);
             }
             return true;
