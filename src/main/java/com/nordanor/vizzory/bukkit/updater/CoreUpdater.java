@@ -73,7 +73,7 @@ public class CoreUpdater {
         conn.setConnectTimeout(5000);
         conn.setReadTimeout(5000);
 
-        if (conn.getResponseCode() != 200) return null;
+        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
 
         InputStreamReader reader = new InputStreamReader(conn.getInputStream());
         JsonObject response = JsonParser.parseReader(reader).getAsJsonObject();
